@@ -13,7 +13,7 @@ public final class ArtifactVersion {
 	/**
 	 * The version given when the artifact's metadata is not on the class path.
 	 */
-	public static final String DEVELOPMENT_VERSION = "DEV_VERSION";
+	private static final String DEVELOPMENT_VERSION = "DEV_VERSION";
 
 	private ArtifactVersion() {
 	}
