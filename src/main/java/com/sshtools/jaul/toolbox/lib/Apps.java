@@ -839,7 +839,7 @@ public final class Apps {
 					.directory(dir.toFile()).redirectError(Redirect.INHERIT).redirectInput(Redirect.INHERIT)
 					.redirectOutput(Redirect.INHERIT).start();
 			if (p.waitFor() != 0) {
-				throw new IOException("Uninstaller exited with error code " + p.exitValue());
+				throw new IOException("Updater exited with error code " + p.exitValue());
 			}
 		}
 
