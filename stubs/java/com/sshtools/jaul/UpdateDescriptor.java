@@ -11,7 +11,6 @@ import java.util.Locale;
 import java.util.Optional;
 
 import javax.json.Json;
-import javax.json.JsonException;
 import javax.json.JsonObject;
 
 /**
@@ -101,8 +100,6 @@ public final class UpdateDescriptor {
 						o.getJsonNumber("fileSize").longValue(), o.getString("sha256Sum", null),
 						o.getString("md5Sum", null)));
 			}
-		} catch (JsonException | ClassCastException | NullPointerException | IllegalArgumentException e) {
-			throw new IOException("Invalid update descriptor.", e);
 		}
 	}
 
