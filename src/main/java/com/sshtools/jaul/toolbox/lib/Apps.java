@@ -406,8 +406,10 @@ public final class Apps {
 						return new AvailableInstaller(State.OUT_OF_DATE, availableVersion, date, localAppDef, null);
 					}
 				} else if (response.statusCode() == 403) {
+					response.body().close();
 					return new AvailableInstaller(State.NOT_YET_AVAILABLE, null, null, localAppDef, null);
 				} else {
+					response.body().close();
 					throw new IOException("Unexpected response code " + response.statusCode());
 				}
 			} catch (URISyntaxException urise) {
@@ -563,6 +565,7 @@ public final class Apps {
 						in.transferTo(out);
 					}
 				} else {
+					response.body().close();
 					throw new IOException("Unexpected response code " + response.statusCode());
 				}
 			} catch (URISyntaxException e) {
