@@ -375,10 +375,10 @@ public final class Apps {
 		urlStr = urlStr.replace("${phase}", registryDef.getPhase().name().toLowerCase());
 		LOG.info("Checking {} using update descriptor {}", localAppDef.getId(), urlStr);
 		try {
-			var catalogueUrl = URI.create(urlStr).toURL();
+			var descriptorUrl = URI.create(urlStr).toURL();
 			var client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).build();
 			try {
-				var request = HttpRequest.newBuilder().uri(catalogueUrl.toURI()).timeout(Duration.ofMinutes(2)).GET()
+				var request = HttpRequest.newBuilder().uri(descriptorUrl.toURI()).timeout(Duration.ofMinutes(2)).GET()
 						.build();
 				var response = client.send(request, BodyHandlers.ofInputStream());
 				if (response.statusCode() == 200) {
@@ -414,8 +414,8 @@ public final class Apps {
 				}
 			} catch (URISyntaxException urise) {
 				throw new IllegalArgumentException(urise);
-			} catch (InterruptedException urise) {
-				throw new IOException(urise);
+			} catch (InterruptedException ie) {
+				throw new IOException(ie);
 			}
 		} catch (Exception e) {
 			if(LOG.isDebugEnabled())
