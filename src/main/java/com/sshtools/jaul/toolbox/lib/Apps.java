@@ -743,11 +743,11 @@ public final class Apps {
 
 	private String getSum(Progress rootProgress, Path outFile, String algo) throws NoSuchAlgorithmException, IOException {
 		rootProgress.message(Progress.Level.NORMAL, "Found download, checking {0} integrity", algo);
-		var encer = MessageDigest.getInstance(algo);
-		try (var in = new DigestInputStream(Files.newInputStream(outFile), encer)) {
+		var digest = MessageDigest.getInstance(algo);
+		try (var in = new DigestInputStream(Files.newInputStream(outFile), digest)) {
 			in.transferTo(OutputStream.nullOutputStream());
 		}
-		return ToolboxUtils.bytesToHex(encer.digest());
+		return ToolboxUtils.bytesToHex(digest.digest());
 	}
 
 	private void runInstallerExecutable(boolean elevate, boolean unattended, Path exec, Optional<Path> installDir, Scope scope)
