@@ -730,8 +730,7 @@ public final class Apps {
 	}
 
 	private Date getDate(HttpResponse<InputStream> response) {
-		Date date;
-		date = null;
+		Date date = null;
 		try {
 			date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH)
 					.parse(response.headers().firstValue("Last-Modified").get());
@@ -829,8 +828,7 @@ public final class Apps {
 			}, Install4JUpdater.bestRuntimePath(localAppDef.getRegistryDef().getDir()));
 		} else {
 			var updaterPath = localAppDef.getUpdater().get();
-			var appPath = localAppDef.getRegistryDef().getDir();
-			var dir = appPath;
+			var dir = localAppDef.getRegistryDef().getDir();
 			if (Util.isMacOS()) {
 				dir = updaterPath.getParent();
 				args.add(0, "./" + updaterPath.getFileName().toString());
